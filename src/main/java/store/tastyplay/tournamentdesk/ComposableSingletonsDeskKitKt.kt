@@ -1,0 +1,23 @@
+package store.tastyplay.tournamentdesk
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each val is built once when this object initializes, and every caller reuses that same instance;
+ * none captures outside state, so sharing is harmless.
+ */
+object `ComposableSingletons$DeskKitKt` {
+  /**
+   * The RowScope receiver lets this fill slots typed as RowScope content, such as Material3 button
+   * content.
+   */
+  internal val `lambda$351761214`: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = "Сохранить")
+  }
+
+  internal val `lambda$_1265679236`: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = "Отмена")
+  }
+}
