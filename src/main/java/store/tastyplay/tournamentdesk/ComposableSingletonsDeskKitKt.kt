@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each val is built once when this object initializes, and every caller reuses that same instance;
  * none captures outside state, so sharing is harmless.
  */
-object `ComposableSingletons$DeskKitKt` {
+object ComposableSingletonsDeskKitKt {
   /**
    * The RowScope receiver lets this fill slots typed as RowScope content, such as Material3 button
    * content.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each val here is a single shared instance that captures nothing.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
   internal val `lambda$_812542956`: @Composable () -> Unit = @Composable {
     TournamentApp()
   }

@@ -8,8 +8,24 @@ import androidx.compose.runtime.setValue
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import org.json.JSONException
 import org.json.JSONObject
+
+/** Reads a stream of at most 2,000,000 bytes; a longer one throws IllegalArgumentException. */
+internal fun readDeskBytes(stream: InputStream): ByteArray {
+    val out = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = stream.read(buffer)
+        if (read < 0) break
+        // The size is checked before appending, so a stream over 2,000,000 bytes fails without
+        // buffering the excess.
+        require(out.size() + read <= 2_000_000)
+        out.write(buffer, 0, read)
+    }
+    return out.toByteArray()
+}
 
 /**
  * Книга турнира в JSON-файле приложения. Запись идёт через [AtomicFile],
@@ -28,17 +44,7 @@ class DeskBook(
         // seed is used and the book stays writable.
         if (!atomic.baseFile.exists() && !File("${atomic.baseFile.path}.bak").exists()) return@runCatching null
         atomic.openRead().use { stream ->
-            val out = ByteArrayOutputStream()
-            val buffer = ByteArray(8192)
-            while (true) {
-                val read = stream.read(buffer)
-                if (read < 0) break
-                // The size is checked before appending, so a stream over 2,000,000 bytes fails the
-                // load without buffering the excess.
-                require(out.size() + read <= 2_000_000)
-                out.write(buffer, 0, read)
-            }
-            val loaded = JSONObject(out.toString("UTF-8"))
+            val loaded = JSONObject(readDeskBytes(stream).toString(Charsets.UTF_8))
             // A missing or non-integer "schema" throws like a wrong value, so either one locks the
             // book.
             require(loaded.getInt("schema") == 1)
@@ -88,19 +94,8 @@ class DeskBook(
     @Throws(IOException::class, JSONException::class)
     fun backup(): ByteArray {
         // Заблокированная книга отдаётся как есть, байтами исходного файла.
-        if (locked) return atomic.openRead().use { stream ->
-            val out = ByteArrayOutputStream()
-            val buffer = ByteArray(8192)
-            while (true) {
-                val read = stream.read(buffer)
-                if (read < 0) break
-                // This uses the same cap as loading. A larger file throws
-                // IllegalArgumentException.
-                require(out.size() + read <= 2_000_000)
-                out.write(buffer, 0, read)
-            }
-            out.toByteArray()
-        }
+        // This uses the same cap as loading. A larger file throws IllegalArgumentException.
+        if (locked) return atomic.openRead().use(::readDeskBytes)
         return document.toString(2).toByteArray()
     }
 }

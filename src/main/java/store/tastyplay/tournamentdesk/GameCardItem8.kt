@@ -14,9 +14,9 @@ class GameCardItem8(
     private val items: List<Any?>,
     private val book: DeskBook,
     private val editing: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A non-Game element here throws ClassCastException during composition.
         val game = items[index] as Game
         Card(Modifier.fillMaxWidth()) {

@@ -8,9 +8,9 @@ import androidx.compose.ui.Modifier
 
 class StandingCardItem12(
     private val items: List<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if the element at index is not a Standing.
         val standing = items[index] as Standing
         Card(Modifier.fillMaxWidth()) {

@@ -19,9 +19,9 @@ class TournamentCardItem4(
     private val tab: MutableIntState,
     private val error: MutableState<Any?>,
     private val removing: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Elements must be JSONObject, or the cast throws ClassCastException.
         val tournament = items[index] as JSONObject
         // Recomputed on every recomposition of this row, since the result is not remembered.

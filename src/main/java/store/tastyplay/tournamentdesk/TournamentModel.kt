@@ -209,9 +209,9 @@ fun withGameScore(tournament: JSONObject, game: Game, a: Int?, b: Int?): JSONObj
 
 fun modeName(tournament: JSONObject) = if (tournament.getString("mode") == "ROUND_ROBIN") "Круговой" else "На выбывание"
 fun teamLabel(team: Entrant?, ready: Boolean) = team?.name ?: if (ready) "Свободное место" else "Победитель предыдущего матча"
+fun gameResult(game: Game) = when { game.bye -> "автопроход"; game.score != null -> "${game.score.a}:${game.score.b}"; !game.ready -> "ожидает предыдущий раунд"; else -> "не сыгран" }
 fun gameLine(game: Game): String {
-    val result = when { game.bye -> "автопроход"; game.score != null -> "${game.score.a}:${game.score.b}"; !game.ready -> "ожидает предыдущий раунд"; else -> "не сыгран" }
-    return "${teamLabel(game.a, game.aReady)} — ${teamLabel(game.b, game.bReady)} · $result"
+    return "${teamLabel(game.a, game.aReady)} — ${teamLabel(game.b, game.bReady)} · ${gameResult(game)}"
 }
 
 fun tournamentReportLines(tournament: JSONObject): List<String> {

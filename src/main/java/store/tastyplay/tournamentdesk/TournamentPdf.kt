@@ -41,7 +41,7 @@ fun tournamentReportPdf(tournament: JSONObject, demo: Boolean = false): ByteArra
     if (demo) {
         // A demo report is refused unless the title and every entrant name carry the DEMO marker.
         require(tournament.getString("title").startsWith("DEMO - "))
-        entrants(tournament).forEach { require(it.name.startsWith("DEMO ")) }
+        tournament.entrants().forEach { require(it.name.startsWith("DEMO ")) }
     }
     val doc = PdfDocument()
     val ink = Color.rgb(24, 49, 55)
@@ -117,7 +117,7 @@ fun tournamentReportPdf(tournament: JSONObject, demo: Boolean = false): ByteArra
     }
 
     val games = tournamentGames(tournament)
-    val order = entrants(tournament)
+    val order = tournament.entrants()
     // Seed numbers are 1-based positions in the entrant list.
     val seed = order.mapIndexed { i, e -> e.id to i + 1 }.toMap()
     try {
