@@ -252,7 +252,9 @@ fun tournamentReportPdf(tournament: JSONObject, demo: Boolean = false): ByteArra
         page = null
         return ByteArrayOutputStream().also { doc.writeTo(it) }.toByteArray()
     } finally {
-        // The document is closed even when validation or a require throws.
+        // The document is closed even when validation or a require throws. close refuses an open
+        // page, so a page left open by the throw is finished first.
+        page?.let { doc.finishPage(it) }
         doc.close()
     }
 }
