@@ -279,7 +279,7 @@ suspend fun importTournament(context: Context, uri: Uri, onImporting: (Boolean) 
     val read = withContext(Dispatchers.IO) {
         runCatching {
             val bytes = context.contentResolver.openInputStream(uri)!!.use(::readDeskBytes)
-            JSONObject(bytes.toString(Charsets.UTF_8)).also { require(it.getInt("schema") == 1); validateTournamentBook(it) }
+            JSONObject(bytes.toString(Charsets.UTF_8)).also(::validateTournamentBook)
         }
     }
     onImporting(false)

@@ -236,14 +236,7 @@ fun tournamentReportPdf(tournament: JSONObject, demo: Boolean = false): ByteArra
             if (y + 40f > pageH - 52f) beginPage()
             paragraph("Раунд $round", bold, 3f)
             items.forEach { g ->
-                val result = when {
-                    // A bye is reported before any stored score.
-                    g.bye -> "автопроход"
-                    g.score != null -> "${g.score.a}:${g.score.b}"
-                    !g.ready -> "ожидает предыдущий раунд"
-                    else -> "не сыгран"
-                }
-                paragraph("Матч ${g.number}: ${teamLabel(g.a, g.aReady)} - ${teamLabel(g.b, g.bReady)}. $result", body, 4f)
+                paragraph("Матч ${g.number}: ${teamLabel(g.a, g.aReady)} - ${teamLabel(g.b, g.bReady)}. ${gameResult(g)}", body, 4f)
             }
         }
         paragraph("Правила таблицы и сетки общие. Организатор сверяет их с регламентом своего события. Документ не является официальным протоколом спортивной федерации.", small, 4f)
