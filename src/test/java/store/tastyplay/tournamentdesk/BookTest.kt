@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2–J7 through the running app: the Книга, Матчи and Таблица tabs and the saved book. */
+/** Through the running app: the Книга, Матчи and Таблица tabs and the saved book. */
 @RunWith(RobolectricTestRunner::class)
 class BookTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8–J10: the Копия tab's free actions, with the system picker answered as Android would. */
+/** The Копия tab's free actions, with the system picker answered as Android would. */
 @RunWith(RobolectricTestRunner::class)
 class CopyTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -24,7 +24,7 @@ class PaidPurchase {
     fun active(): Boolean = true
 }
 
-/** J11 and J12: the PRO exports of the selected tournament, and the PRO menu. */
+/** The PRO exports of the selected tournament, and the PRO menu. */
 @RunWith(RobolectricTestRunner::class)
 class ProTest {
     @get:Rule val rule = createEmptyComposeRule()

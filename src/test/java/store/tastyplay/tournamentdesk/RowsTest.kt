@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: the calls for other code. */
+/** The row classes, the text report and the CSV export. */
 @RunWith(RobolectricTestRunner::class)
 class RowsTest {
     @get:Rule val rule = createEmptyComposeRule()

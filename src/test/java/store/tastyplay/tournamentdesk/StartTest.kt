@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1, and the README's start command: the first screen, pictured in target/screen.png. */
+/** The README's start command: the first screen, pictured in target/screen.png. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
