@@ -13,11 +13,11 @@ object ComposableSingletonsDeskKitKt {
    * The RowScope receiver lets this fill slots typed as RowScope content, such as Material3 button
    * content.
    */
-  internal val `lambda$351761214`: @Composable RowScope.() -> Unit = @Composable {
+  internal val saveText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Сохранить")
   }
 
-  internal val `lambda$_1265679236`: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Отмена")
   }
 }

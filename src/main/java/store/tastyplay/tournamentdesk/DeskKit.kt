@@ -73,8 +73,8 @@ fun DeskAction(label: String, enabled: Boolean = true, onClick: () -> Unit) {
 fun DeskForm(title: String, onDismiss: () -> Unit, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     AlertDialog(
         onDismiss,
-        confirmButton = { TextButton(onSave, content = ComposableSingletonsDeskKitKt.`lambda$351761214`) },
-        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsDeskKitKt.`lambda$_1265679236`) },
+        confirmButton = { TextButton(onSave, content = ComposableSingletonsDeskKitKt.saveText) },
+        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsDeskKitKt.cancelText) },
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp), content = content) },
     )

@@ -264,7 +264,7 @@ private fun saveTournament(book: DeskBook, onMessage: (String) -> Unit, onSaved:
 
 /** The app's root: ProShell around TournamentApp. */
 @Composable
-fun ClubApp() = ComposableSingletonsMainActivityKt.`lambda$1951553796`()
+fun ClubApp() = ComposableSingletonsMainActivityKt.clubApp()
 
 /** A side's label on a match card: its name, a bye in round 1, or the match whose winner it waits for. */
 fun sideLabel(game: Game, entrant: Entrant?, feedingMatch: Int) =
@@ -293,9 +293,9 @@ fun TournamentDetailCard(tournament: JSONObject, games: List<Game>, book: DeskBo
         Text(tournament.getString("title"), style = MaterialTheme.typography.titleMedium)
         Text("${modeName(tournament)} · ${tournament.entrants().size} участников · Сыграно: ${games.count { it.score != null }}")
         Row {
-            OutlinedButton({ selectedId.value = tournament.getString("id"); tab.intValue = 1; error.value = "" }, Modifier.weight(1f), enabled = !book.locked, content = ComposableSingletonsMainActivityKt.`lambda$_878328977`)
+            OutlinedButton({ selectedId.value = tournament.getString("id"); tab.intValue = 1; error.value = "" }, Modifier.weight(1f), enabled = !book.locked, content = ComposableSingletonsMainActivityKt.openMatchesText)
             Spacer(Modifier.width(8.dp))
-            OutlinedButton({ removing.value = tournament }, Modifier.weight(1f), enabled = !book.locked, content = ComposableSingletonsMainActivityKt.`lambda$_987572136`)
+            OutlinedButton({ removing.value = tournament }, Modifier.weight(1f), enabled = !book.locked, content = ComposableSingletonsMainActivityKt.deleteText)
         }
     }
 }
