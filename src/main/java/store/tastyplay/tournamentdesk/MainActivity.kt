@@ -286,7 +286,7 @@ suspend fun importTournament(context: Context, uri: Uri, onImporting: (Boolean) 
     read.onSuccess(onCandidate).onFailure { onMessage("Файл не подходит: нужна полная копия книги JSON до 2 МБ. Текущая книга не изменена.") }
 }
 
-/** A tournament row for other lazy lists (TournamentCardItem4): open its matches or ask to remove it. */
+/** A tournament row for other lazy lists (TournamentCardItem): open its matches or ask to remove it. */
 @Composable
 fun TournamentDetailCard(tournament: JSONObject, games: List<Game>, book: DeskBook, selectedId: MutableState<Any?>, tab: MutableIntState, error: MutableState<Any?>, removing: MutableState<Any?>) {
     Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
@@ -300,7 +300,7 @@ fun TournamentDetailCard(tournament: JSONObject, games: List<Game>, book: DeskBo
     }
 }
 
-/** A match row for other lazy lists (GameCardItem8): both sides, the result, and a button into editing. */
+/** A match row for other lazy lists (GameCardItem): both sides, the result, and a button into editing. */
 @Composable
 fun GameEditCard(game: Game, book: DeskBook, editing: MutableState<Any?>) {
     Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -314,7 +314,7 @@ fun GameEditCard(game: Game, book: DeskBook, editing: MutableState<Any?>) {
     }
 }
 
-/** A standings row for other lazy lists (StandingCardItem12). */
+/** A standings row for other lazy lists (StandingCardItem). */
 @Composable
 fun StandingDetailCard(standing: Standing) {
     Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {

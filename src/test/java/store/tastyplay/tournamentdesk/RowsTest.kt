@@ -40,11 +40,11 @@ class RowsTest {
             val book = DeskBook(activity, ::tournamentSeed, ::validateTournamentBook)
             activity.setContent {
                 LazyColumn {
-                    items(tournaments.size, nonNull(LazyItemsKey2({ (it as JSONObject).getString("id") }, tournaments)), LazyItemsContentType3(LazyItemsNullKey5, tournaments)) {
-                        TournamentCardItem4(tournaments, book, selectedId, tab, error, removing)(this, it)
+                    items(tournaments.size, nonNull(TournamentItemsKey({ (it as JSONObject).getString("id") }, tournaments)), TournamentItemsContentType({ "tournament" }, tournaments)) {
+                        TournamentCardItem(tournaments, book, selectedId, tab, error, removing)(this, it)
                     }
-                    items(games.size, nonNull(LazyItemsKey6({ (it as Game).key }, games)), LazyItemsContentType7(LazyItemsNullKey9, games)) { GameCardItem8(games, book, editing)(this, it) }
-                    items(standings.size, contentType = LazyItemsContentType11({ "standing" }, standings)) { StandingCardItem12(standings)(this, it) }
+                    items(games.size, nonNull(GameItemsKey({ (it as Game).key }, games)), GameItemsContentType(GameItemsNullContentType, games)) { GameCardItem(games, book, editing)(this, it) }
+                    items(standings.size, contentType = StandingItemsContentType(StandingItemsNullContentType, standings)) { StandingCardItem(standings)(this, it) }
                 }
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-class StandingCardItem12(
+class StandingCardItem(
     private val items: List<Any?>,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package store.tastyplay.tournamentdesk
 /**
  * Returns the key computed for the item at the given position.
  */
-class LazyItemsKey6(
+class GameItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

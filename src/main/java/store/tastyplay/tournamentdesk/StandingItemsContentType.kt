@@ -1,14 +1,14 @@
 package store.tastyplay.tournamentdesk
 
 /**
- * Maps a list position to the content type of that item.
+ * Returns the content type for whichever item sits at index.
  */
-class LazyItemsContentType7(
+class StandingItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An index outside items throws IndexOutOfBoundsException.
+     * Index must lie within items, or List.get throws.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,14 +1,14 @@
 package store.tastyplay.tournamentdesk
 
 /**
- * Looks up the content type of the item at a list position.
+ * Maps a list position to the content type of that item.
  */
-class LazyItemsContentType3(
+class GameItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Throws IndexOutOfBoundsException when index falls outside items.
+     * An index outside items throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * All rows built from one instance share these same state holders.
  */
-class TournamentCardItem4(
+class TournamentCardItem(
     private val items: List<Any?>,
     private val book: DeskBook,
     private val selectedId: MutableState<Any?>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 /**
  * Every row built from this instance shares one editing state.
  */
-class GameCardItem8(
+class GameCardItem(
     private val items: List<Any?>,
     private val book: DeskBook,
     private val editing: MutableState<Any?>,

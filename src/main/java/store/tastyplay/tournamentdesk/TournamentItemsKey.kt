@@ -3,7 +3,7 @@ package store.tastyplay.tournamentdesk
 /**
  * Maps a list position to the key of the item there.
  */
-class LazyItemsKey2(
+class TournamentItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

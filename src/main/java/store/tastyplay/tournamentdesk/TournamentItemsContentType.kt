@@ -1,14 +1,14 @@
 package store.tastyplay.tournamentdesk
 
 /**
- * Returns the content type for whichever item sits at index.
+ * Looks up the content type of the item at a list position.
  */
-class LazyItemsContentType11(
+class TournamentItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Index must lie within items, or List.get throws.
+     * Throws IndexOutOfBoundsException when index falls outside items.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
