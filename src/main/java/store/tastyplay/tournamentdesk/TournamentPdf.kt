@@ -165,9 +165,8 @@ fun tournamentReportPdf(tournament: JSONObject, demo: Boolean = false): ByteArra
                 page!!.canvas.drawText(title, xFor(r), top - 12f, Paint(bold).apply { textSize = 11f })
             }
             games.forEach { g ->
-                val x = xFor(g.round)
+                val left = xFor(g.round)
                 val cy = yFor(g.round, g.number)
-                val left = x
                 val topBox = cy - boxH / 2f
                 val rect = RectF(left, topBox, left + colW, topBox + boxH)
                 val cv = page!!.canvas
