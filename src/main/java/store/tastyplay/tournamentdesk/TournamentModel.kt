@@ -80,7 +80,7 @@ fun tournamentGames(tournament: JSONObject): List<Game> {
     when (tournament.getString("mode")) {
         "ROUND_ROBIN" -> {
             // Circle method: a null slot stands for the bye in an odd field.
-            val ring = entrants.map<Entrant, Entrant?> { it }.toMutableList().apply { if (size % 2 != 0) add(null) }
+            val ring = entrants.toMutableList<Entrant?>().apply { if (size % 2 != 0) add(null) }
             repeat(ring.size - 1) { round ->
                 repeat(ring.size / 2) { match ->
                     val first = ring[match]; val second = ring[ring.lastIndex - match]
